@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,14 @@ public class Utils {
     if (!dir.exists()) {
       dir.mkdirs();
     }
-    for (String aFileList : fileList) {}
+    for (String aFileList : fileList) {
+      try (InputStream in = am.open(assetsPath + "/" + aFileList);
+           OutputStream out = new FileOutputStream(new File(dir, aFileList))) {
+        copyFile(in, out);
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
 
     /*
