@@ -1,6 +1,6 @@
 package com.ixraro.uniplugin.tbs;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Context;

@@ -42,7 +42,7 @@ public class TbsHost {
         System.exit(new JUnitCore().run(TbsHost.class).wasSuccessful() ? 0 : 1);
     }
 
-    /** Runs with the app's own resources apk, without the tests' assets. */
+    /** Runs on the app's own resources apk, without the tests' assets. */
     public static class AppRunner extends RobolectricTestRunner {
         public AppRunner(Class<?> testClass) throws InitializationError {
             super(testClass);
@@ -101,9 +101,8 @@ public class TbsHost {
                 System.out.println("return " + name + " " + JSON.toJSONString(result));
             }
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            long end = System.currentTimeMillis() + 120_000;
-            while (!answered[0] && System.currentTimeMillis() < end
-                    && (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle())) {
+            for (int wait = 0; wait < 2400 && !answered[0]
+                    && (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); wait++) {
                 idle(50);
             }
         }

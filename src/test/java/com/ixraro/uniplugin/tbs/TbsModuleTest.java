@@ -1,11 +1,6 @@
 package com.ixraro.uniplugin.tbs;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 
@@ -27,7 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
@@ -49,17 +43,9 @@ public class TbsModuleTest {
 
     @Test
     public void localIPIsANonLoopbackIPv4OfThisDevice() throws Exception {
-        List<String> ips = new ArrayList<>();
-        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress ip : Collections.list(nif.getInetAddresses())) {
-                if (nif.isUp() && !nif.isLoopback() && ip instanceof Inet4Address && !ip.isLoopbackAddress()) {
-                    ips.add(ip.getHostAddress());
-                }
-            }
-        }
-        JSONObject answer = module.localIP();
-        assertEquals(ips.isEmpty() ? 0 : 1, answer.size());
-        assertTrue(ips.isEmpty() || ips.contains(answer.getString("ip")));
+        String ip = module.localIP().getString("ip"); // this machine has one
+        assertTrue(InetAddress.getByName(ip) instanceof Inet4Address);
+        assertFalse(NetworkInterface.getByInetAddress(InetAddress.getByName(ip)).isLoopback());
     }
 
     @Test
