@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownLoadTaskTest {
@@ -59,10 +60,14 @@ public class DownLoadTaskTest {
                 data -> answers.add((JSONObject) data));
     }
 
-    private void awaitAnswers(int count) throws Exception {
-        for (int i = 0; i < 200 && answers.size() < count; i++) {
+    private void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             TbsHost.idle(50);
         }
+    }
+
+    private void awaitAnswers(int count) throws Exception {
+        await(() -> answers.size() >= count);
     }
 
     @Test
@@ -77,9 +82,7 @@ public class DownLoadTaskTest {
         assertArrayEquals(core, Files.readAllBytes(new File(context.getFilesDir(), "tbs/tbs_core.apk").toPath()));
         assertEquals("X5DownLoadProgress{\"progress\":100}",
                 events.stream().filter(e -> e.startsWith("X5DownLoadProgress")).reduce((a, b) -> b).get());
-        for (int i = 0; i < 100 && events.stream().noneMatch(e -> e.startsWith("x5installed")); i++) {
-            TbsHost.idle(50);
-        }
+        await(() -> events.stream().anyMatch(e -> e.startsWith("x5installed")));
         assertTrue(events.contains("x5installed{\"code\":203}")); // the SDK's answer for a file that is no core
     }
 

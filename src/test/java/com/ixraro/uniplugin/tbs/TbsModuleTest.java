@@ -43,9 +43,9 @@ public class TbsModuleTest {
 
     @Test
     public void localIPIsANonLoopbackIPv4OfThisDevice() throws Exception {
-        String ip = module.localIP().getString("ip"); // this machine has one
-        assertTrue(InetAddress.getByName(ip) instanceof Inet4Address);
-        assertFalse(NetworkInterface.getByInetAddress(InetAddress.getByName(ip)).isLoopback());
+        InetAddress ip = InetAddress.getByName(module.localIP().getString("ip")); // this machine has one
+        assertTrue(ip instanceof Inet4Address);
+        assertFalse(NetworkInterface.getByInetAddress(ip).isLoopback());
     }
 
     @Test
