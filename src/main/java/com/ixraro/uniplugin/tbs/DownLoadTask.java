@@ -81,23 +81,22 @@ class DownLoadTask extends AsyncTask<String, Long, File> {
             filename = getFileNameFromURL(httpUrl);
             HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
             contentLen = conn.getContentLength();
-            BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
             File downloadFile = new File(destFolder, filename);
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(downloadFile));
-            byte[] buf = new byte[1024 * 1024];
-            int len;
-            long startTime = cl.millis();
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-                if (cl.millis() - startTime > 500) {
-                    startTime = cl.millis();
-                    publishProgress(downloadFile.length());
+            try (BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(downloadFile))) {
+                byte[] buf = new byte[1024 * 1024];
+                int len;
+                long startTime = cl.millis();
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                    if (cl.millis() - startTime > 500) {
+                        startTime = cl.millis();
+                        publishProgress(downloadFile.length());
+                    }
                 }
+                out.flush();
+                publishProgress(downloadFile.length());
             }
-            publishProgress(downloadFile.length());
-            out.flush();
-            out.close();
-            in.close();
             return downloadFile;
         } catch (Exception e) {
             e.printStackTrace();
@@ -109,6 +108,9 @@ class DownLoadTask extends AsyncTask<String, Long, File> {
     @Override
     protected void onProgressUpdate(Long... values) {
         super.onProgressUpdate(values);
+        if (contentLen <= 0) {
+            return; // the server sent no length, so there is no share to tell
+        }
         double progress = (double) values[0] / (double) contentLen * 100;
         //返回数据给JS
         Map<String, Object> wbHashMap = new HashMap<String, Object>();

@@ -18,6 +18,7 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.IntConsumer;
 
 public class TbsModule extends UniModule {
     String TAG = "TbsInstallModule";
@@ -89,9 +90,36 @@ public class TbsModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void install(JSONObject data, UniJSCallback callback) {
-        Integer x5Version = data.getInteger("version");
-        String x5Path = data.getString("path");
-        QbSdk.installLocalTbsCore(mUniSDKInstance.getContext(), x5Version, x5Path);
+        JSONObject callbackData = new JSONObject();
+        try {
+            int x5Version = data.getInteger("version");
+            String x5Path = data.getString("path");
+            whenInstalled(i -> {
+                callbackData.put("code", i);
+                callback.invoke(callbackData);
+            });
+            QbSdk.installLocalTbsCore(mUniSDKInstance.getContext(), x5Version, x5Path);
+        } catch (Exception e) {
+            callbackData.put("code", -1);
+            callbackData.put("msg", "参数错误");
+            callback.invoke(callbackData);
+        }
+    }
+
+    /** The SDK installs on its own thread and tells the outcome to its one TbsListener. */
+    static void whenInstalled(IntConsumer onInstallFinish) {
+        QbSdk.setTbsListener(new TbsListener() {
+            @Override
+            public void onDownloadFinish(int i) { }
+
+            @Override
+            public void onInstallFinish(int i) {
+                onInstallFinish.accept(i);
+            }
+
+            @Override
+            public void onDownloadProgress(int i) { }
+        });
     }
 
     @UniJSMethod(uiThread = false)
@@ -162,19 +190,20 @@ public class TbsModule extends UniModule {
                 String destPath = mUniSDKInstance.getContext().getFilesDir().getAbsolutePath();
                 String destFolder = destPath + "/tbs";
                 Utils.copyAssetsToSDCard(mUniSDKInstance.getContext(), "tbs", destFolder);
+                whenInstalled(i -> {
+                    if (QbSdk.canLoadX5(mUniSDKInstance.getContext())) {
+                        //返回数据给JS
+                        callbackData.put("code", 2);
+                        callbackData.put("msg", "X5内核安装成功");
+                        callback.invoke(callbackData);
+                    } else {
+                        //返回数据给JS
+                        callbackData.put("code", -2);
+                        callbackData.put("msg", "内核安装失败，请检查本地内核文件是否存在");
+                        callback.invoke(callbackData);
+                    }
+                });
                 QbSdk.installLocalTbsCore(mUniSDKInstance.getContext(), x5Version, destPath + x5Path);
-                canLoadX5 = QbSdk.canLoadX5(mUniSDKInstance.getContext());
-                if (canLoadX5) {
-                    //返回数据给JS
-                    callbackData.put("code", 2);
-                    callbackData.put("msg", "X5内核安装成功");
-                    callback.invoke(callbackData);
-                } else {
-                    //返回数据给JS
-                    callbackData.put("code", -2);
-                    callbackData.put("msg", "内核安装失败，请检查本地内核文件是否存在");
-                    callback.invoke(callbackData);
-                }
             } else {
                 callbackData.put("code", 1);
                 callbackData.put("msg", "可以加载X5内核");

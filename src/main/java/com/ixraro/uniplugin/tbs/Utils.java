@@ -58,6 +58,7 @@ public class Utils {
     } catch (Exception e) {
       e.printStackTrace();
       Log.i("Qbsdk", "copy 文件失败" + e.getMessage());
+      throw e;
     }
 
   }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -25,9 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BiConsumer;
 
 /**
@@ -100,9 +99,8 @@ public class TbsHost {
             if (method.getReturnType() != void.class) {
                 System.out.println("return " + name + " " + JSON.toJSONString(result));
             }
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            for (int wait = 0; wait < 2400 && !answered[0]
-                    && (pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()); wait++) {
+            for (int wait = 0; wait < 2400 && !answered[0] && Arrays.asList(types).contains(UniJSCallback.class);
+                    wait++) {
                 idle(50);
             }
         }

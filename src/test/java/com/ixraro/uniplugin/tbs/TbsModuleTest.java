@@ -6,8 +6,6 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.tencent.smtt.sdk.QbSdk;
-import com.tencent.smtt.sdk.TbsListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,24 +57,14 @@ public class TbsModuleTest {
     }
 
     @Test
-    public void installHandsTheFileToTheSdkWhoseAnswerReachesTheListener() throws Exception {
-        CompletableFuture<Integer> installed = new CompletableFuture<>();
-        QbSdk.setTbsListener(new TbsListener() {
-            @Override
-            public void onDownloadFinish(int i) { }
-
-            @Override
-            public void onInstallFinish(int i) {
-                installed.complete(i);
-            }
-
-            @Override
-            public void onDownloadProgress(int i) { }
-        });
+    public void installAnswersTheSdksResultOrABadArgument() throws Exception {
         File file = new File(context.getFilesDir(), "no_core.apk");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
-        module.install(JSON.parseObject("{\"version\":46141,\"path\":\"" + file + "\"}"), data -> { });
-        assertEquals(203, (int) installed.get(10, TimeUnit.SECONDS)); // the SDK's answer for a file that is no core
+        CompletableFuture<Object> installed = new CompletableFuture<>();
+        module.install(JSON.parseObject("{\"version\":46141,\"path\":\"" + file + "\"}"), installed::complete);
+        assertEquals("{\"code\":203}", JSON.toJSONString(installed.get(10, TimeUnit.SECONDS))); // no core in it
+        module.install(JSON.parseObject("{\"path\":\"" + file + "\"}"), data -> answers.add((JSONObject) data));
+        assertEquals(-1, answers.get(0).getIntValue("code"));
     }
 
     @Test
@@ -97,14 +85,15 @@ public class TbsModuleTest {
 
     @Test
     public void loadLocalX5CoreCopiesTheBundledCoreAndInstallsIt() throws Exception {
+        CompletableFuture<Object> installed = new CompletableFuture<>();
         module.loadLocalX5Core(JSON.parseObject("{\"x5Version\":46141,\"x5Path\":\"/tbs/tbs_core_test.apk\"}"),
-                data -> answers.add((JSONObject) data));
+                installed::complete);
         assertArrayEquals(Files.readAllBytes(Paths.get("src/test/assets/tbs/tbs_core_test.apk")),
                 Files.readAllBytes(new File(context.getFilesDir(), "tbs/tbs_core_test.apk").toPath()));
-        assertEquals(-2, answers.get(0).getIntValue("code")); // X5 can't load from a file that is no core
+        assertEquals(-2, ((JSONObject) installed.get(10, TimeUnit.SECONDS)).getIntValue("code")); // no core in it
         module.loadLocalX5Core(JSON.parseObject("{\"x5Path\":\"/tbs/tbs_core_test.apk\"}"),
                 data -> answers.add((JSONObject) data));
-        assertEquals(-1, answers.get(1).getIntValue("code"));
+        assertEquals(-1, answers.get(0).getIntValue("code"));
     }
 
     @Test
