@@ -24,9 +24,9 @@ public class Utils {
     if (!dir.exists()) {
       dir.mkdirs();
     }
-    for (String aFileList : fileList) {
-      try (InputStream in = am.open(assetsPath + "/" + aFileList);
-           OutputStream out = new FileOutputStream(new File(dir, aFileList))) {
+    for (String fileName : fileList) {
+      try (InputStream in = am.open(assetsPath + "/" + fileName);
+           OutputStream out = new FileOutputStream(new File(dir, fileName))) {
         copyFile(in, out);
       } catch (IOException e) {
         e.printStackTrace();
@@ -49,7 +49,7 @@ public class Utils {
     try {
       byte[] buffer = new byte[1024];
 
-      int n = 0;
+      int n;
       Log.i("Qbsdk", "copy 进行中...");
       while ((n = input.read(buffer)) != -1) {
         outputStream.write(buffer, 0, n);
