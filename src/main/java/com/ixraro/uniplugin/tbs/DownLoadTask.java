@@ -111,11 +111,11 @@ class DownLoadTask extends AsyncTask<String, Long, File> {
         if (contentLen <= 0) {
             return; // the server sent no length, so there is no share to tell
         }
-        double progress = (double) values[0] / (double) contentLen * 100;
+        double progress = (double) values[0] / contentLen * 100;
         //返回数据给JS
-        Map<String, Object> wbHashMap = new HashMap<String, Object>();
-        wbHashMap.put("progress", (int) progress);
-        mUniSDKInstance.fireGlobalEventCallback("X5DownLoadProgress", wbHashMap);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("progress", (int) progress);
+        mUniSDKInstance.fireGlobalEventCallback("X5DownLoadProgress", params);
     }
 
     @Override
