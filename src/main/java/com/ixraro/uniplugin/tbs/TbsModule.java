@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsListener;
 
-import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -134,7 +133,6 @@ public class TbsModule extends UniModule {
 
     @UniJSMethod(uiThread = true)
     public void loadUrlX5Core(JSONObject data, UniJSCallback callback) {
-        AbsSDKInstance sdk = mUniSDKInstance;
         QbSdk.setTbsListener(new TbsListener() {
 
             @Override
@@ -145,9 +143,9 @@ public class TbsModule extends UniModule {
             @Override
             public void onInstallFinish(int i) {
                 //返回数据给JS
-                Map<String, Object> wbHashMap = new HashMap<String, Object>();
-                wbHashMap.put("code", i);
-                sdk.fireGlobalEventCallback("x5installed", wbHashMap);
+                Map<String, Object> params = new HashMap<String, Object>();
+                params.put("code", i);
+                mUniSDKInstance.fireGlobalEventCallback("x5installed", params);
                 Log.i(TAG, "onInstallFinish: " + i);
             }
 
@@ -158,9 +156,9 @@ public class TbsModule extends UniModule {
         });
         JSONObject callbackData = new JSONObject();
         try {
-            Integer x5Version = data.getInteger("x5Version");
+            int x5Version = data.getInteger("x5Version");
             String x5Url = data.getString("x5Url");
-            Boolean canLoadX5 = QbSdk.canLoadX5(mUniSDKInstance.getContext());
+            boolean canLoadX5 = QbSdk.canLoadX5(mUniSDKInstance.getContext());
             Log.i(TAG, "是否可以加载X5内核: " + canLoadX5);
             if (downLoadTask != null && downLoadTask.getStatus() != AsyncTask.Status.FINISHED) {
                 //返回数据给JS
@@ -184,7 +182,7 @@ public class TbsModule extends UniModule {
         try {
             int x5Version = data.getInteger("x5Version");
             String x5Path = data.getString("x5Path");
-            Boolean canLoadX5 = QbSdk.canLoadX5(mUniSDKInstance.getContext());
+            boolean canLoadX5 = QbSdk.canLoadX5(mUniSDKInstance.getContext());
             Log.i(TAG, "是否可以加载X5内核: " + canLoadX5);
             if (!canLoadX5) {
                 String destPath = mUniSDKInstance.getContext().getFilesDir().getAbsolutePath();
